@@ -1,0 +1,124 @@
+package com.ralmevel.niskaapp;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+public class ColumnGridLayoutManager extends GridLayoutManager {
+    protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
+    protected int spanCount;
+
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+    }
+
+    /**
+     * Produces a span count sensible for the screen width.
+     * If the recyclerview has no width yet, the span count is derived again
+     * once its layout is known.
+     */
+    protected final int computeSpanCount(int origSpanCount) {
+        final RecyclerView paramRecyclerView = recyclerView.get();
+        if (paramRecyclerView == null) {
+            return origSpanCount;
+        } else if (paramRecyclerView.getWidth() == 0) {
+            ViewTreeObserver vto = paramRecyclerView.getViewTreeObserver();
+            vto.addOnGlobalLayoutListener(new SpanCountListener(paramRecyclerView));
+            return origSpanCount;
+        }
+
+        final Context context = paramRecyclerView.getContext();
+        if (!ScreenUtils.isTablet(context)) {
+            paramRecyclerView.getWidth();
+            return origSpanCount;
+        }
+
+        final int recyclerViewWidth = paramRecyclerView.getWidth();
+
+        final int maxSpanCount = 9;
+        final int width = ScreenUtils.getScreenWidth(context);
+        final int avgPreferredLevelCount = origSpanCount;
+        // origSpanCount must be positive, or this division fails.
+        final int avgPreferredItemWidth = width / avgPreferredLevelCount;
+        int bestSpanCount = avgPreferredLevelCount;
+        int bestSpanCountDelta = Integer.MAX_VALUE;
+        int previousDelta = Integer.MAX_VALUE;
+        // Tries at most 9 counts starting at origSpanCount, and stops once the delta grows again.
+        // Example: screen 1200, recycler 1800, orig 3 gives a preferred width of 400. The widths
+        // 600, 450, 360 and 300 give deltas 200, 50, 40 and 100, so the result is 5.
+        for (int spanCount = avgPreferredLevelCount; spanCount < avgPreferredLevelCount + maxSpanCount; ++spanCount) {
+            final int currentItemWidth = recyclerViewWidth / spanCount;
+            final int currentItemWidthDelta = Math.abs(currentItemWidth - avgPreferredItemWidth);
+            if (currentItemWidthDelta < bestSpanCountDelta) {
+                bestSpanCountDelta = currentItemWidthDelta;
+                bestSpanCount = spanCount;
+                previousDelta = currentItemWidthDelta;
+            } else {
+                if (currentItemWidthDelta > previousDelta) {
+                    break;
+                } else {
+                    previousDelta = currentItemWidthDelta;
+                }
+            }
+        }
+        return bestSpanCount;
+    }
+
+    /**
+     * Save a weak reference to the recyclerview host
+     */
+    @Override
+    public void onAttachedToWindow(RecyclerView view) {
+        super.onAttachedToWindow(view);
+        // Stored before computeSpanCount, which reads the view's width through this reference.
+        recyclerView = new WeakReference<>(view);
+        setSpanCount(computeSpanCount(spanCount));
+    }
+
+    /**
+     * Clear the weak reference to the recyclerview host
+     */
+    @Override
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(view, recycler);
+        recyclerView = new WeakReference<>(null);
+    }
+
+    /**
+     * Save the spanCount to re-derive
+     */
+    @Override
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        // Kept so a later re-derivation starts from the last count set.
+        this.spanCount = spanCount;
+    }
+
+    protected final class SpanCountListener implements ViewTreeObserver.OnGlobalLayoutListener {
+        private RecyclerView recyclerView;
+
+        public SpanCountListener(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
+        }
+
+        @SuppressWarnings("deprecation")
+        @Override
+        public final void onGlobalLayout() {
+
+            final RecyclerView view = this.recyclerView;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                // The listener removes itself first, so it runs only for the first layout after
+                // registration.
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            } else {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+            final GridLayoutManager gridLayoutManager = ((GridLayoutManager) this.recyclerView.getLayoutManager());
+            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+        }
+    }
+}
