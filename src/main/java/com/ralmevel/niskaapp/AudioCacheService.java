@@ -101,6 +101,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // Initialize the Local Broadcast Manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
 
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -338,7 +338,7 @@ public class Audioplayer_1590015513_3c991280b2_PlaylistManager extends IntentSer
 		    currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -348,7 +348,7 @@ public class Audioplayer_1590015513_3c991280b2_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -363,7 +363,7 @@ public class Audioplayer_1590015513_3c991280b2_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -405,7 +405,7 @@ public class Audioplayer_1590015513_3c991280b2_PlaylistManager extends IntentSer
 		intent.setAction(INTENT_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -505,7 +505,7 @@ public class Audioplayer_1590015513_3c991280b2_PlaylistManager extends IntentSer
 		if(playlist != null) {
 		    currentPlaylist = playlist;
 		    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
     

@@ -119,10 +119,10 @@ public class Audioplayer_1590015513_63c7142126_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING &&
                 playlistFile != null &&
                 (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+            playlistFile.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isRunning() || expander.isPending())) {
+                (expander.isExpanding() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -139,7 +139,7 @@ public class Audioplayer_1590015513_63c7142126_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    playlistFile.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -244,7 +244,7 @@ public class Audioplayer_1590015513_63c7142126_PlaylistManager extends IntentSer
                 // The status is set before the broadcast, so receivers calling readStatus see
                 // EXPANDED. The broadcast also replaces lastPlaylist with the expanded playlist.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(shallowPlaylist);
+                AudioService.doPlaylistExpanded(shallowPlaylist);
                 broadcastPlaylistExpanded(playlist);
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);
@@ -276,7 +276,7 @@ public class Audioplayer_1590015513_63c7142126_PlaylistManager extends IntentSer
             // milliseconds despite the name.
             long checkSecs = System.currentTimeMillis();
 
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return playlist;
             }
@@ -289,9 +289,9 @@ public class Audioplayer_1590015513_63c7142126_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistFile.readPlaylist(this);
+            playlist = playlistFile.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.doPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -335,7 +335,7 @@ public class Audioplayer_1590015513_63c7142126_PlaylistManager extends IntentSer
             return;
         }
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
