@@ -443,6 +443,7 @@ public class Audioplayer_1590015513_3c991280b2_PlaylistManager extends IntentSer
 		if(cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String) null, expandFrom.id);
+			return;
 		} else if(expandFrom != null) {
 			Resources resources = getResources();
 			if(resources != null) {

@@ -207,7 +207,7 @@ public class Audioplayer_1590015513_63c7142126_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, shallowPlaylist.id);
-                playlist = null;
+                return;
             } else if (shallowPlaylist == null) {
                 playlist = null;
             } else {
