@@ -517,6 +517,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 
     ///
+    /// Give back the share of a request that started no download
+    ///
+    private void releaseForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
+    ///
     /// Static methods for accessing cache maps
     ///
     public static void registerCache(String filename, AudioCacheMap cache)
@@ -632,6 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     // already in cache
                     this.broadcastAlreadyInCache(key, path);
+                    this.releaseForegroundNotification();
 
                     // not downloaded
                     return true;
@@ -683,6 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         // failed to download
+        this.releaseForegroundNotification();
         return false;
     }
 
