@@ -3,11 +3,8 @@ package com.ralmevel.niskaapp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +18,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -32,7 +28,7 @@ public class AudioCacheFilesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final Host host = new Host();
-    private final List<Intent> got = new ArrayList<>();
+    private List<Intent> got;
     private String tmpdir;
     private Context context;
     private AudioCacheController c;
@@ -43,17 +39,7 @@ public class AudioCacheFilesTest {
         tmpdir = System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         context = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"SAVED", "LOADED", "ERROR"}) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, filter);
+        got = Host.record(P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.LOADED", P + "AudioCache.broadcast.ERROR");
         AudioCacheService service = start("START", null, false);
         c = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
     }

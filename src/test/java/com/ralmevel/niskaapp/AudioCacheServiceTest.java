@@ -3,12 +3,9 @@ package com.ralmevel.niskaapp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -33,7 +29,7 @@ public class AudioCacheServiceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final Host host = new Host();
-    private final List<Intent> got = new ArrayList<>();
+    private List<Intent> got;
     private String tmpdir;
     private Context context;
     private AudioCacheController c;
@@ -44,17 +40,7 @@ public class AudioCacheServiceTest {
         tmpdir = System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         context = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DELETED", "ERROR", "STATUS_CHANGE"}) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, filter);
+        got = Host.record(P + "AudioCache.broadcast.DELETED", P + "AudioCache.broadcast.ERROR", P + "AudioCache.broadcast.STATUS_CHANGE");
         AudioCacheService service = host.start(new Intent(context, AudioCacheService.class)
                 .setAction(P + "AudioCache.action.START"));
         c = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
