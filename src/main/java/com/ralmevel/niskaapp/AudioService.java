@@ -2,7 +2,7 @@ package com.ralmevel.niskaapp;
 
 /**
  * Keeps what the playlist managers tell it: the playlist last loaded, and the one that the last
- * expansion replaced. It plays nothing, since no code here asks it to.
+ * expansion made. It plays nothing, since no code here asks it to.
  */
 public class AudioService {
     static volatile Playlist loadedPlaylist;

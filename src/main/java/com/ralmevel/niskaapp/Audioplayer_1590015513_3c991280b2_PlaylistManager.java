@@ -475,8 +475,7 @@ public class Audioplayer_1590015513_3c991280b2_PlaylistManager extends IntentSer
 		
 		if(playlist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService is given the source playlist, not the expanded one.
-			AudioService.doPlaylistExpanded(expandFrom);
+			AudioService.doPlaylistExpanded(playlist);
 		} else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
 			broadcastError((String) null, playlistId);

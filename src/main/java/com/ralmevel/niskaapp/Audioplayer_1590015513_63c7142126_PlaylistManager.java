@@ -244,7 +244,7 @@ public class Audioplayer_1590015513_63c7142126_PlaylistManager extends IntentSer
                 // The status is set before the broadcast, so receivers calling readStatus see
                 // EXPANDED. The broadcast also replaces lastPlaylist with the expanded playlist.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.doPlaylistExpanded(shallowPlaylist);
+                AudioService.doPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);

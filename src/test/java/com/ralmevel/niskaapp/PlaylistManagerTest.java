@@ -84,7 +84,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** EXPAND: the shallow playlist gets the arrays' tracks, then is saved; none to expand is an error. */
+    /** EXPAND: the shallow playlist gets the arrays' tracks, goes to AudioService, then is saved; none to expand is an error. */
     @Test
     public void expandBuildsTracksFromArraysAndSaves() throws Exception {
         List<String> want = new ArrayList<>();
@@ -101,7 +101,7 @@ public class PlaylistManagerTest {
             assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(m, expand(m)
                     .putExtra(X + "SAVE_AFTER_EXPANDING", true).putExtra(X + "FILENAME", "e" + m)));
             assertEquals(SAVED, status(m));
-            assertSame(shallow, AudioService.expandedPlaylist);
+            assertSame(playlist(m), AudioService.expandedPlaylist);
             assertEquals(want, tracks(playlist(m)));
             assertEquals(want, tracks(read("e" + m)));
             setPlaylist(m, null);
