@@ -76,7 +76,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Stored before computeSpanCount, which reads the view's width through this reference.
         recyclerView = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        // The derived count bypasses setSpanCount, so the next attach derives from the given count.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     /**
@@ -94,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept so a later re-derivation starts from the last count set.
+        // Kept so a later re-derivation starts from the count given, not from a derived one.
         this.spanCount = spanCount;
     }
 
@@ -117,8 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final GridLayoutManager gridLayoutManager = ((GridLayoutManager) this.recyclerView.getLayoutManager());
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -126,12 +127,19 @@ public class PlayerTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
-    /** On a tablet-wide screen the grid takes more columns than it was given. */
+    /** On a tablet-wide screen the grid takes more columns than it was given, and as many again once reattached. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-xhdpi")
     public void tabletGridTakesMoreColumns() {
         Audioplayer_1590015513_63c7142126 activity = launch();
         RecyclerView list = activity.findViewById(R.id.track_list);
+        Host.idleMain();
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        list.requestLayout(); // back to the window's width, which launch() narrowed
+        Host.idleMain();
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
         Host.idleMain();
         assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
