@@ -37,6 +37,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private String savingFileName;
     /**
+     * When that save started. SAVED makes it the save time, since later changes may not be written.
+     */
+    private long savingStartTime;
+    /**
      * Plays the same role for loads: a load for this name is not started again until it reports
      * back.
      */
@@ -322,8 +326,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void activateFile(String fileName, boolean preserveMaps)
     {
         // Listeners are reattached because onDestroy clears them from maps that stay registered.
-        // With preserveMaps, the current map's entries are merged into the registered map before
-        // it takes over.
+        // With preserveMaps, the current map's entries are merged into the registered or new map
+        // before it takes over.
         AudioCacheMap existing = AudioCacheService.getCache(fileName);
         if (existing != null)
         {
@@ -341,13 +345,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
         else
         {
             // Create a new Map
+            AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(AudioCacheService.getCacheCapacity(), this.deleteListener);
+            if (preserveMaps && previous != null)
+            {
+                // Merge existing into new
+                this.cache.mergeFrom(previous);
+            }
 
             // Enable automatic status propagation to app
             this.cache.statusListener = this.statusListener;
 
             // The new map is registered before loading so later lookups by this name find it. The
-            // map it replaces is not merged into it.
+            // map it replaces is merged into it only with preserveMaps.
             registerCache(fileName, cache);
 
             // Load the new map
@@ -381,6 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(filename, map);
             intent.putExtra("com.ralmevel.niskaapp.extra.FILENAME", filename);
             this.savingFileName = filename;
+            this.savingStartTime = System.currentTimeMillis();
             // The saver is started as a foreground service. From Android 8.0 it has to call
             // startForeground shortly after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -748,14 +759,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 File file = new File(path);
                 if (file.exists())
                 {
-                    // The check runs asynchronously. The callback uses the cache field as it
-                    // stands when the check finishes.
+                    // The check runs asynchronously. The callback updates the map that was current
+                    // when the check began, even if the file has switched or the service is gone.
+                    final AudioCacheMap map = this.cache;
                     FileCheckTask task = new FileCheckTask(new FileCheckTask.FileCheckCallback() {
                         @Override
                         public void onChecked(boolean success) {
                             if (success) {
-                                cache.setSaved(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                map.setSaved(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1010,9 +1022,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String action = intent.getAction();
 
             // Only the save this service started is acted on. SAVED for any other name, or
-            // arriving after savingFileName was cleared, is ignored. The save time is taken when
-            // the broadcast arrives, so every change stamped before then counts as saved,
-            // including one made while the save was running.
+            // arriving after savingFileName was cleared, is ignored. The save time is when the save
+            // started, so a change made while the save was running still counts as unsaved.
             if ("com.ralmevel.niskaapp.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
                 String filename = intent.getStringExtra("com.ralmevel.niskaapp.extra.FILENAME");
@@ -1020,8 +1031,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // only process if the saved file is the one we think we are currently saving
                 if (filename != null && filename.equals(savingFileName)) {
 
-                    // Last save is now, so the cache counts as unchanged until the next change
-                    lastSaveTime = System.currentTimeMillis();
+                    // The cache counts as unchanged until the next change after the save started
+                    lastSaveTime = savingStartTime;
 
                     // broadcast the success
                     Intent savedIntent = new Intent();

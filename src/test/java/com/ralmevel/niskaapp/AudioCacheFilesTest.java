@@ -89,13 +89,15 @@ public class AudioCacheFilesTest {
         assertEquals(1, sent("ERROR").size());
     }
 
-    /** setCurrentFile: the old map is saved under its name and the new file is loaded as current. */
+    /** setCurrentFile: the first file keeps the entries so far; the old map is saved under its name and the new file loaded. */
     @Test
     public void switchingFileSavesOldAndLoadsNew() throws IOException {
         write("b", K2);
+        c.markItemSaved(K3, true);
         c.setCurrentFile("a");
         c.markItemSaved(K, true);
         host.runServices();
+        assertTrue(c.isCached(K3));
         c.setCurrentFile("b");
         host.runServices();
         assertTrue(c.isCached(K2));
