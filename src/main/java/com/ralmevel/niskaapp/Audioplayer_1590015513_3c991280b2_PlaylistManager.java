@@ -93,7 +93,7 @@ public class Audioplayer_1590015513_3c991280b2_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(INTENT_ACTION_LOAD, null, context, Audioplayer_1590015513_3c991280b2_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -155,7 +155,7 @@ public class Audioplayer_1590015513_3c991280b2_PlaylistManager extends IntentSer
 		setStatus(PlaylistStatus.LOADING);
 		if(filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_LOADING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		Playlist playlist = null;
@@ -194,7 +194,7 @@ public class Audioplayer_1590015513_3c991280b2_PlaylistManager extends IntentSer
 		 */
 		if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		
@@ -375,7 +375,7 @@ public class Audioplayer_1590015513_3c991280b2_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if(playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -393,7 +393,7 @@ public class Audioplayer_1590015513_3c991280b2_PlaylistManager extends IntentSer
 			e.printStackTrace();
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 	
 	/**
@@ -423,7 +423,7 @@ public class Audioplayer_1590015513_3c991280b2_PlaylistManager extends IntentSer
 			
 		if(expandFrom == null) {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, (String) null);
+			broadcastError(null, null);
 			return;
 		}
 		String playlistId = expandFrom.id;
@@ -442,7 +442,7 @@ public class Audioplayer_1590015513_3c991280b2_PlaylistManager extends IntentSer
 		}
 		if(cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, expandFrom.id);
+			broadcastError(null, expandFrom.id);
 			return;
 		} else if(expandFrom != null) {
 			Resources resources = getResources();
@@ -468,7 +468,7 @@ public class Audioplayer_1590015513_3c991280b2_PlaylistManager extends IntentSer
 		if(playlistExpander != null) {
 			if(playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 		}
@@ -478,7 +478,7 @@ public class Audioplayer_1590015513_3c991280b2_PlaylistManager extends IntentSer
 			AudioService.doPlaylistExpanded(playlist);
 		} else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 			return;
 		}
 		

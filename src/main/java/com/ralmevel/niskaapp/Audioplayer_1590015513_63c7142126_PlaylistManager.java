@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Audioplayer_1590015513_63c7142126_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, contextWrapper.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(KEY_STATUS)) {
                 String statusString = sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -161,7 +162,7 @@ public class Audioplayer_1590015513_63c7142126_PlaylistManager extends IntentSer
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
             final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -272,15 +273,14 @@ public class Audioplayer_1590015513_63c7142126_PlaylistManager extends IntentSer
             return null;
         }
         try {
-            // Read before open so the time spent opening does not add to the age. The value is in
-            // milliseconds despite the name.
-            long checkSecs = System.currentTimeMillis();
+            // Read before open so the time spent opening does not add to the age.
+            long checkMillis = System.currentTimeMillis();
 
             playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return playlist;
             }
-            long playlistAge = checkSecs - playlistFile.timestamp;
+            long playlistAge = checkMillis - playlistFile.timestamp;
             // A max age of zero or less skips the age check entirely, which is what
             // createLoadIntent asks for. A negative age (timestamp after the check time) also
             // counts as stale. Example: a max age of 86400000 and a file written 90000000 ms
