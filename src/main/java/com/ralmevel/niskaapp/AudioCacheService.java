@@ -428,7 +428,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // only by the savingFileName check in startSaver.
         if (this.isChangedSinceSave())
         {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cache);
         }
     }
@@ -1137,7 +1136,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 // Use the cached version
                                 AudioCacheService.this.cache = cache;
 
-                                AudioCacheService.this.registerCache(currentFileName, cache);
+                                AudioCacheService.registerCache(currentFileName, cache);
 
                                 // Clean up the file
                                 File mergedFile = getFileStreamPath(filename);
