@@ -22,35 +22,33 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * once its layout is known.
      */
     protected final int computeSpanCount(int origSpanCount) {
-        final RecyclerView paramRecyclerView = recyclerView.get();
-        if (paramRecyclerView == null) {
+        final RecyclerView view = recyclerView.get();
+        if (view == null) {
             return origSpanCount;
-        } else if (paramRecyclerView.getWidth() == 0) {
-            ViewTreeObserver vto = paramRecyclerView.getViewTreeObserver();
-            vto.addOnGlobalLayoutListener(new SpanCountListener(paramRecyclerView));
+        } else if (view.getWidth() == 0) {
+            ViewTreeObserver vto = view.getViewTreeObserver();
+            vto.addOnGlobalLayoutListener(new SpanCountListener(view));
             return origSpanCount;
         }
 
-        final Context context = paramRecyclerView.getContext();
+        final Context context = view.getContext();
         if (!ScreenUtils.isTablet(context)) {
-            paramRecyclerView.getWidth();
             return origSpanCount;
         }
 
-        final int recyclerViewWidth = paramRecyclerView.getWidth();
+        final int recyclerViewWidth = view.getWidth();
 
         final int maxSpanCount = 9;
         final int width = ScreenUtils.getScreenWidth(context);
-        final int avgPreferredLevelCount = origSpanCount;
         // origSpanCount must be positive, or this division fails.
-        final int avgPreferredItemWidth = width / avgPreferredLevelCount;
-        int bestSpanCount = avgPreferredLevelCount;
+        final int avgPreferredItemWidth = width / origSpanCount;
+        int bestSpanCount = origSpanCount;
         int bestSpanCountDelta = Integer.MAX_VALUE;
         int previousDelta = Integer.MAX_VALUE;
         // Tries at most 9 counts starting at origSpanCount, and stops once the delta grows again.
         // Example: screen 1200, recycler 1800, orig 3 gives a preferred width of 400. The widths
         // 600, 450, 360 and 300 give deltas 200, 50, 40 and 100, so the result is 5.
-        for (int spanCount = avgPreferredLevelCount; spanCount < avgPreferredLevelCount + maxSpanCount; ++spanCount) {
+        for (int spanCount = origSpanCount; spanCount < origSpanCount + maxSpanCount; ++spanCount) {
             final int currentItemWidth = recyclerViewWidth / spanCount;
             final int currentItemWidthDelta = Math.abs(currentItemWidth - avgPreferredItemWidth);
             if (currentItemWidthDelta < bestSpanCountDelta) {
