@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,8 +24,7 @@ import java.util.List;
 
 /**
  * The player screen and the app's launcher: lists the tracks of its playlist, and shows a track's
- * info when it is tapped. Its anonymous classes must stay under sixteen, since javac would name
- * the sixteenth after Audioplayer_1590015513_63c7142126$16.
+ * info when it is tapped.
  */
 @SuppressWarnings("deprecation")
 public class Audioplayer_1590015513_63c7142126 extends Activity {
@@ -144,7 +144,7 @@ public class Audioplayer_1590015513_63c7142126 extends Activity {
 
     private void showTrackInfo(AudioItem item) {
         showDialog(DIALOG_PROGRESS);
-        TrackResolver.resolve(item, new Audioplayer_1590015513_63c7142126$16(this, item));
+        TrackResolver.resolve(item, new TrackResolvedCallback(this, item));
     }
 
     /**
@@ -153,9 +153,9 @@ public class Audioplayer_1590015513_63c7142126 extends Activity {
     static void handleTrackResolved(final Audioplayer_1590015513_63c7142126 activity, final AudioItem item,
                                     TrackInfo result) {
         if (result == null) {
-            activity.runOnUiThread(new Audioplayer_1590015513_63c7142126$19(activity));
+            activity.runOnUiThread(new ShowTrackInfoError(activity));
         } else if (result.path == null) {
-            activity.runOnUiThread(new Audioplayer_1590015513_63c7142126$18(activity, item));
+            activity.runOnUiThread(new ShowItemInfo(activity, item));
         } else {
             TrackMetadata metadata = null;
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -174,7 +174,7 @@ public class Audioplayer_1590015513_63c7142126 extends Activity {
                 // nothing is left to release
             }
             final TrackMetadata loaded = metadata;
-            final TrackMetadataCallback callback = new Audioplayer_1590015513_63c7142126$17(activity, item);
+            final TrackMetadataCallback callback = new MetadataLoadedCallback(activity, item);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -232,5 +232,113 @@ public class Audioplayer_1590015513_63c7142126 extends Activity {
                     .create();
         }
         return super.onCreateDialog(id);
+    }
+
+    /** Passes the result of resolving a track back to the player activity. */
+    static final class TrackResolvedCallback implements TrackResolver.ResolveCallback {
+        final Audioplayer_1590015513_63c7142126 outer;
+        final AudioItem item;
+
+        TrackResolvedCallback(Audioplayer_1590015513_63c7142126 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onItemResolved(TrackInfo result) {
+            // Delegates with the activity and item captured when the callback was made.
+            Audioplayer_1590015513_63c7142126.handleTrackResolved(this.outer, this.item, result);
+        }
+
+        @Override
+        public final void onItemError(String message, int errorCode) {
+            // Only a missing file or location keeps the message for display.
+            if (errorCode == TrackResolver.ERROR_FILE_NOT_FOUND || errorCode == TrackResolver.ERROR_NO_LOCATION) {
+                // Other codes leave any earlier message in place.
+                this.outer.trackErrorMessage = message;
+            }
+        }
+    }
+
+    /** Fills the track info fields from loaded metadata and shows the track info dialog. */
+    static final class MetadataLoadedCallback implements TrackMetadataCallback {
+        final Audioplayer_1590015513_63c7142126 outer;
+        final AudioItem item;
+
+        MetadataLoadedCallback(Audioplayer_1590015513_63c7142126 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            this.outer.removeDialog(DIALOG_PROGRESS);
+            Audioplayer_1590015513_63c7142126.clearTrackState(this.outer);
+            this.outer.infoTitle = this.item.title;
+            // With null metadata, artist, album and genre are set empty so values from a previous
+            // track are not shown.
+            if (metadata != null) {
+                this.outer.infoArtist = metadata.artist;
+                this.outer.infoAlbum = metadata.album;
+                this.outer.infoGenre = metadata.genre;
+            } else {
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoGenre = "";
+            }
+            this.outer.infoComment = "";
+            this.outer.infoLocation = this.item.location;
+            // Views refresh only after every info field is set, and the panel is prepared after
+            // trackInfoShown is set.
+            Audioplayer_1590015513_63c7142126.refreshTrackViews(this.outer);
+            this.outer.trackInfoShown = true;
+            Audioplayer_1590015513_63c7142126.prepareTrackPanel(this.outer);
+            this.outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** Shows the track info dialog using only the item's own data. */
+    static final class ShowItemInfo implements Runnable {
+        final Audioplayer_1590015513_63c7142126 outer;
+        final AudioItem item;
+
+        ShowItemInfo(Audioplayer_1590015513_63c7142126 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(DIALOG_PROGRESS);
+            Audioplayer_1590015513_63c7142126.clearTrackState(this.outer);
+            // Unlike the metadata callback, the panel is prepared before the info fields are filled
+            // and before trackInfoShown is set.
+            Audioplayer_1590015513_63c7142126.prepareTrackPanel(this.outer);
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+            this.outer.infoComment = "";
+            this.outer.infoLocation = this.item.location;
+            Audioplayer_1590015513_63c7142126.refreshTrackViews(this.outer);
+            this.outer.trackInfoShown = true;
+            this.outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /** Closes the progress dialog and reports that the track info could not be obtained. */
+    static final class ShowTrackInfoError implements Runnable {
+        final Audioplayer_1590015513_63c7142126 outer;
+
+        ShowTrackInfoError(Audioplayer_1590015513_63c7142126 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // No track info fields or flags are changed on this path.
+            this.outer.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
